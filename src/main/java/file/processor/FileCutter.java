@@ -1,0 +1,63 @@
+package file.processor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileCutter {
+
+    int buildNo = 100;
+    
+    public FileCutter() {
+        
+    	System.out.println("FileCutter 1.0 Build " + buildNo);
+    }
+
+    public void start(String fileName) {
+    	
+    }
+
+    private void copy(InputStream inputStream, OutputStream outputStream) throws Exception {
+
+        // Does the actual copying
+        if (null == inputStream) {
+
+            throw new IllegalArgumentException("inputStream can't be null.");
+        }
+
+        if (null == outputStream) {
+
+            throw new IllegalArgumentException("outputStream can't be null.");
+        }
+
+        try {
+
+            // Local vars
+            byte[] buffer = new byte[1024];
+            int return_value = -1;
+            return_value = inputStream.read(buffer);
+
+            while (-1 != return_value) {
+
+                outputStream.write(buffer, 0, return_value);
+                return_value = inputStream.read(buffer);
+            }
+
+        } catch (IOException e) {
+
+            throw new Exception("Error during the copying of streams.", e);
+        }
+    }
+    
+    public static void main(String args[]) {
+    
+    	try {
+	    	FileCutter util = new FileCutter();
+	    	util.start(args[0]);
+    	}
+    	catch (Exception e) {
+    		
+    		e.printStackTrace();
+    	}
+    }
+}
