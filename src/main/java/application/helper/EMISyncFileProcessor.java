@@ -16,6 +16,24 @@ public class EMISyncFileProcessor extends SyncFileProcessor {
 	private String emailID = null;
 	private String javaMail;
 	private boolean notified;
+
+	public void setThreshold(int threshold) {
+		this.threshold = threshold;
+	}
+
+	public void setTargetDir(String targetDir) {
+		this.targetDir = targetDir;
+	}
+
+	@Override
+	public void setEmailID(String emailID) {
+		this.emailID = emailID;
+	}
+
+	@Override
+	public void setJavaMail(String javaMail) {
+		this.javaMail = javaMail;
+	}
 	
 	/**
 	 * The check runs again before each file, so copying resumes once space is back.
@@ -37,11 +55,12 @@ public class EMISyncFileProcessor extends SyncFileProcessor {
 	}
 
 	/**
-	 * Mails only when emailID is set and notified is false; mail errors are printed, so the copy
-	 * is still refused.
+	 * Mails once, only when emailID is set; mail errors are printed, so the copy is still
+	 * refused.
 	 */
 	private void sendNotification() {
 		if(notified) return;
+		notified = true;
 		if (emailID != null) {
 			try {
 				fu.setJavaMail(javaMail);

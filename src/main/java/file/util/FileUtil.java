@@ -809,7 +809,8 @@ public class FileUtil
 	{
 		boolean retVal = false;
 		String javaVersion = System.getProperty("java.version");
-		if (javaVersion.startsWith("1.6")) {
+		// Java 6 and later: "1.6", "1.7", "1.8", then "9" and up
+		if (!javaVersion.startsWith("1.") || javaVersion.compareTo("1.6") >= 0) {
 			retVal = true;
 		}
 		return retVal;
@@ -862,7 +863,7 @@ public class FileUtil
 		if (!new File(freeTargetDir).exists()) {
 			new File(freeTargetDir).mkdir();
 		}
-		// Only versions starting with "1.6" pass, so on any other runtime this returns false.
+		// Runtimes before Java 6 lack the free-space API, so there this returns false.
 		if (isJava6()) {
 			long targetTotalSpace, targetUsableSpace;
 			try {
@@ -917,7 +918,7 @@ public class FileUtil
 		StringBuffer retVal = new StringBuffer();
 	    if (FileUtil.isJava6()) {
 	    	for(File root : File.listRoots()) {
-	    		// Values are raw byte counts; empty on runtimes that are not version 1.6.
+	    		// Values are raw byte counts; empty on runtimes before Java 6.
 	    		retVal.append(root.getPath()).append(" has ").append(root.getUsableSpace()).append(" of ").append(root.getTotalSpace()).append(" free").append(System.getProperty("line.separator"));
 	    	}
 	    }
