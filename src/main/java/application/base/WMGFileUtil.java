@@ -77,10 +77,6 @@ public class WMGFileUtil extends FileUtil{
 
         }
 
-        if (fp != null) {
-        	fp.setEmailID(emailID);
-        }
-
 
 		if (!isLocked()) {
 	        try {
@@ -103,6 +99,7 @@ public class WMGFileUtil extends FileUtil{
 
 	    		//set email
 	    		fp.setJavaMail(javaMail);
+	    		fp.setEmailID(emailID);
 
 	            System.out.println("4");
 
@@ -285,6 +282,7 @@ public class WMGFileUtil extends FileUtil{
 
         			 log("processing file '"+currentFile+"'");
         			 processToken.append(currentFile).append("\n ");
+        			 fp.setProcessToken(processToken.toString());
 
 
         			 try {
@@ -548,6 +546,7 @@ public class WMGFileUtil extends FileUtil{
 
 
 	public void setJavaMail(String javaMail) {
+		super.setJavaMail(javaMail); // FileUtil.sendEmails reads its own field
 		this.javaMail = javaMail;
 	}
 

@@ -1,0 +1,90 @@
+package application.base;
+
+import static org.junit.Assert.*;
+import static testsupport.TestSupport.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.Test;
+
+public class WMGFileUtilTest {
+
+    private File source;
+    private File target;
+
+    /** Two orders in the source folder; runs main and returns the files under targetDir/<date>. */
+    private List<String> deliver(String moveFile, String emailID) throws Exception {
+        source = dir("wmgUpload");
+        target = dir("wmgPreprocess");
+        for (String order : new String[] { "o1", "o2" }) {
+            for (String ext : new String[] { "xml", "3g2", "wma", "jpg", "xls" }) {
+                file(source, order + "/" + order + "." + ext, order + ext);
+            }
+            file(source, order + "/delivery.complete", "");
+        }
+        settings("wmg.futil.properties", with(MAIL, "sourceDir=wmgUpload", "targetDir=wmgPreprocess",
+                "mutexFile=wmg.lock", "moveFile=" + moveFile, "eventFile=delivery.complete", "takeDownDirName=takedown",
+                "syncFile=sync.txt", "emailID=" + emailID, "javaMail=true", "threshold=0",
+                "postDownloadProcessorFlag=false", "postDownloadProcessorName="));
+
+        WMGFileUtil.main(new String[0]);
+
+        List<String> landed = new ArrayList<String>();
+        for (File dated : target.listFiles()) {
+            assertTrue(dated.getName().matches("\\d{12}"));
+            for (String name : dated.list()) {
+                landed.add(name);
+            }
+        }
+        assertFalse(new File(source, "wmg.lock").exists());
+        return landed;
+    }
+
+    @Test
+    public void moveModeDeliversBothOrdersAndMails() throws Exception {
+        GreenMail mail = smtp();
+        try {
+            List<String> landed = deliver("true", "ops@example.com");
+            assertTrue(landed.toString(), landed.containsAll(java.util.Arrays.asList(
+                    "o1.xml", "o1.3g2", "o1.wma", "o1.jpg", "o1.xls", "o2.xml", "o2.xls", "sync.txt")));
+            assertFalse(landed.contains("delivery.complete"));
+            assertEquals(0, source.list().length);
+
+            assertTrue(mail.waitForIncomingEmail(5000, 3));
+            MimeMessage[] messages = mail.getReceivedMessages();
+            assertEquals(3, messages.length);
+            for (MimeMessage message : messages) {
+                if (message.getSubject().startsWith("WMG Transfer")) {
+                    assertEquals("WMG Transfer Notification: Available at wmgPreprocess", message.getSubject());
+                    String body = GreenMailUtil.getBody(message);
+                    assertTrue(body.contains("wmgUpload/o1/delivery.complete") && body.contains("wmgUpload/o2/delivery.complete"));
+                } else {
+                    String order = message.getSubject().endsWith("o1.xls") ? "o1" : "o2";
+                    assertTrue(message.getSubject().matches("WMG /.*/wmgPreprocess/\\d{12}/" + order + ".xls"));
+                    MimeMultipart parts = (MimeMultipart) message.getContent();
+                    assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("wmgUpload/" + order + "/delivery.complete"));
+                    assertEquals("wmg.xls", parts.getBodyPart(1).getFileName());
+                    assertEquals(order + "xls", GreenMailUtil.getBody(parts.getBodyPart(1)));
+                }
+            }
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void copyModeKeepsTheSources() throws Exception {
+        List<String> landed = deliver("false", "");
+        assertTrue(landed.containsAll(java.util.Arrays.asList("o1.xml", "o2.jpg", "sync.txt")));
+        assertTrue(new File(source, "o1/o1.xml").isFile());
+        assertTrue(new File(source, "o2/o2.xls").isFile());
+    }
+}
