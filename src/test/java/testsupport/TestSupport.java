@@ -44,8 +44,8 @@ public class TestSupport {
         file(new File(".").getAbsoluteFile(), name, String.join("\n", lines) + "\n");
     }
 
-    /** The mail settings every program reads, for a GreenMail server on 127.0.0.1:3025. */
-    public static final String[] MAIL = { "smtp.host=127.0.0.1", "smtp.port=3025", "mail.from=futil@localhost" };
+    /** The mail settings every program reads, for a GreenMail server on 127.0.0.1:3125. */
+    public static final String[] MAIL = { "smtp.host=127.0.0.1", "smtp.port=3125", "mail.from=futil@localhost" };
 
     public static String[] with(String[] first, String... more) {
         String[] all = new String[first.length + more.length];
@@ -55,7 +55,7 @@ public class TestSupport {
     }
 
     public static GreenMail smtp() {
-        GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
+        GreenMail mail = new GreenMail(new ServerSetup(3125, "127.0.0.1", "smtp"));
         mail.start();
         return mail;
     }
