@@ -1,8 +1,12 @@
 package file.processor;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class FileCutter {
 
@@ -13,8 +17,20 @@ public class FileCutter {
     	System.out.println("FileCutter 1.0 Build " + buildNo);
     }
 
-    public void start(String fileName) {
-    	
+    /**
+     * Cuts the file as a log is cut: its content goes to fileName.yyyyMMddHHmmss beside it, then
+     * it is emptied in place, so a job still writing to it goes on.
+     */
+    public void start(String fileName) throws Exception {
+    	InputStream in = new FileInputStream(fileName);
+    	OutputStream out = new FileOutputStream(fileName + "." + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+    	try {
+    		copy(in, out);
+    	} finally {
+    		in.close();
+    		out.close();
+    	}
+    	new FileOutputStream(fileName).close();
     }
 
     private void copy(InputStream inputStream, OutputStream outputStream) throws Exception {

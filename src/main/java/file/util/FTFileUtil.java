@@ -108,6 +108,7 @@ public class FTFileUtil extends FileUtil {
 
 			// start
 			helper = new FileHelper();
+			setHelper(helper);
 			File obj = new File(sourceDir);
 			traverseDirectory(obj, sourceDir);
 			
