@@ -80,6 +80,10 @@ public class JavaMailTest {
         setAttachmentFile(attchedFile);
         
         System.out.println("sending Java Mail is started ...");
+        if ("true".equals(useJavaMail)) {
+            // the mail beans, with smtp.host, smtp.port and mail.from from the same settings file
+            new ApplicationUtil("javamailtest.futil.spring-config.xml");
+        }
         FileUtil futil = new FileUtil();
         futil.setJavaMail(useJavaMail);
         futil.sendEmails( emails, subject, content, getAttachmentFile(), attachmentToken );
