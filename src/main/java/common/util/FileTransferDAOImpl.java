@@ -5,8 +5,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -15,14 +13,12 @@ import org.springframework.jdbc.core.support.JdbcDaoSupport;
 import org.springframework.jdbc.support.incrementer.DataFieldMaxValueIncrementer;
 
 /**
- * Every method builds a fresh JdbcTemplate over dataSource instead of reusing one.
+ * Every method builds a fresh JdbcTemplate over the DataSource that JdbcDaoSupport holds.
  */
 public class FileTransferDAOImpl extends JdbcDaoSupport implements
         FileTransferDAO {
 
     private final Log logger = LogFactory.getLog(getClass());
-
-    private DataSource dataSource;
 
     private JdbcTemplate jdbcTemplate;
 
@@ -35,7 +31,7 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
 
     public FileTransfer insertFileTransfer(FileTransfer ft) {
 
-        jdbcTemplate = new JdbcTemplate(dataSource);
+        jdbcTemplate = new JdbcTemplate(getDataSource());
 
         // The id comes from the incrementer as an int. The same value is set on ft and inserted,
         // so the caller sees the stored id.
@@ -55,7 +51,7 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
     }
 
     public void updateFileTransfer(FileTransfer ft) {
-        jdbcTemplate = new JdbcTemplate(dataSource);
+        jdbcTemplate = new JdbcTemplate(getDataSource());
 
         final String sql = "update ft_trans_tb set label_id=?, file_cnt=?, file_sz=? where trans_id = ?";
 
@@ -72,7 +68,7 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
      * Matches on trans_id only. When no row matches, nothing is deleted and no error is raised.
      */
     public void deleteFileTransfer(FileTransfer ft) {
-        jdbcTemplate = new JdbcTemplate(dataSource);
+        jdbcTemplate = new JdbcTemplate(getDataSource());
 
         String sql = "delete from ft_trans_tb where trans_id = ?";
 
@@ -87,7 +83,7 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
      * Returns every row, unfiltered and unordered, as FileTransferImpl objects.
      */
     public List getFileTransfers() {
-        jdbcTemplate = new JdbcTemplate(dataSource);
+        jdbcTemplate = new JdbcTemplate(getDataSource());
 
         String sql = "select * from ft_trans_tb";
 
