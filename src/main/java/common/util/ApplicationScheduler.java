@@ -1,6 +1,6 @@
 package common.util;
 
-import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 public class ApplicationScheduler {
@@ -15,8 +15,10 @@ public class ApplicationScheduler {
             System.out.println("No config file specified for scheduler !");
         }
         else {
-            ApplicationContext ctx = new FileSystemXmlApplicationContext(args);
+            // shared before the refresh starts the scheduled tasks, which call ApplicationUtil.getBean
+            ConfigurableApplicationContext ctx = new FileSystemXmlApplicationContext(args, false);
             ApplicationUtil.setAppContext(ctx);
+            ctx.refresh();
             System.in.read();
         }
     }
