@@ -31,6 +31,7 @@ public class ScanTest {
 
         String out = out(() -> { FileUtil.main(new String[0]); return null; });
 
+        assertTrue(out, out.contains("targetDir ---> 'scan'"));
         assertTrue(out, out.contains("Total = 7 changed = 2 reverseMode false"));
         assertTrue(out, out.contains("invalid = 1, xml = 2, 3g2 = 2, wma = 1, jpg = 1, unknown = 1"));
         assertTrue(out, out.contains("1 invalid 3g2 scan/bad.3g2"));
