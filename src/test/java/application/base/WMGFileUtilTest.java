@@ -21,7 +21,7 @@ public class WMGFileUtilTest {
     private File target;
 
     /** Two orders in the source folder; runs main and returns the files under targetDir/<date>. */
-    private List<String> deliver(String moveFile, String emailID) throws Exception {
+    private List<String> deliver(String moveFile, String threshold) throws Exception {
         source = dir("wmgUpload");
         target = dir("wmgPreprocess");
         for (String order : new String[] { "o1", "o2" }) {
@@ -32,7 +32,7 @@ public class WMGFileUtilTest {
         }
         settings("wmg.futil.properties", with(MAIL, "sourceDir=wmgUpload", "targetDir=wmgPreprocess",
                 "mutexFile=wmg.lock", "moveFile=" + moveFile, "eventFile=delivery.complete", "takeDownDirName=takedown",
-                "syncFile=sync.txt", "emailID=" + emailID, "javaMail=true", "threshold=0",
+                "syncFile=sync.txt", "emailID=ops@example.com", "javaMail=true", "threshold=" + threshold,
                 "postDownloadProcessorFlag=false", "postDownloadProcessorName="));
 
         WMGFileUtil.main(new String[0]);
@@ -52,7 +52,7 @@ public class WMGFileUtilTest {
     public void moveModeDeliversBothOrdersAndMails() throws Exception {
         GreenMail mail = smtp();
         try {
-            List<String> landed = deliver("true", "ops@example.com");
+            List<String> landed = deliver("true", "0");
             assertTrue(landed.toString(), landed.containsAll(java.util.Arrays.asList(
                     "o1.xml", "o1.3g2", "o1.wma", "o1.jpg", "o1.xls", "o2.xml", "o2.xls", "sync.txt")));
             assertFalse(landed.contains("delivery.complete"));
@@ -81,10 +81,18 @@ public class WMGFileUtilTest {
     }
 
     @Test
-    public void copyModeKeepsTheSources() throws Exception {
-        List<String> landed = deliver("false", "");
-        assertTrue(landed.containsAll(java.util.Arrays.asList("o1.xml", "o2.jpg", "sync.txt")));
-        assertTrue(new File(source, "o1/o1.xml").isFile());
-        assertTrue(new File(source, "o2/o2.xls").isFile());
+    public void copyModeKeepsTheSourcesAndLowDiskOnlyMails() throws Exception {
+        GreenMail mail = smtp();
+        try {
+            List<String> landed = deliver("false", "101");
+            assertTrue(landed.containsAll(java.util.Arrays.asList("o1.xml", "o2.jpg", "sync.txt")));
+            assertTrue(new File(source, "o1/o1.xml").isFile());
+            assertTrue(new File(source, "o2/o2.xls").isFile());
+            assertTrue(mail.waitForIncomingEmail(5000, 2));
+            assertEquals("WMG Preprocessing Disk wmgPreprocess is Low", mail.getReceivedMessages()[0].getSubject());
+            assertTrue(mail.getReceivedMessages()[1].getSubject().startsWith("WMG Transfer Notification"));
+        } finally {
+            mail.stop();
+        }
     }
 }
