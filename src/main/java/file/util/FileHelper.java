@@ -5,7 +5,6 @@ import file.processor.FileProcessor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,9 +26,6 @@ public class FileHelper {
 	 * Files copied or moved since the last copyDirectory or moveDirectory call began.
 	 */
 	private long totalFileCount = 0;
-
-	public FileHelper() {
-	}
 
 	public void setFp(FileProcessor fp) {
 		this.fp = fp;
@@ -124,12 +120,7 @@ public class FileHelper {
 					file.mkdirs();
 				} else {
 					makeParentDir(file);
-					OutputStream out = new FileOutputStream(file);
-					try {
-						copyStream(in, out);
-					} finally {
-						out.close();
-					}
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		} finally {
