@@ -310,11 +310,8 @@ public class FileUtil
 							log("header '" + currFile + "'\n\t" + header + "'");
 						}
 						if ("true".equals(validate3g2) || "true".equals(validate3gp)) {
-							// Reuses the header already read for logging, which may use the ASCII
-							// form or a different length; otherwise the first 100 bytes are read.
-							if (header == null) {
-								header = getFileHeader(false, currentDir, currFile.getName(), 100);
-							}
+							// The checks read their own numeric header of the first 100 bytes.
+							header = getFileHeader(false, currentDir, currFile.getName(), 100);
 						}
 						if ("true".equals(validate3g2)) {
 							// When both flags are on, only the 3g2 branch runs; a 3g2 file passes

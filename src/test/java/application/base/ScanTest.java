@@ -55,4 +55,20 @@ public class ScanTest {
         assertTrue(new File(folder, "good.3g2").isFile());
         assertFalse(new File("scan.lock").exists());
     }
+
+    @Test
+    public void validationReadsItsOwnHeaderWhenTheLoggedOneIsAscii() throws Exception {
+        File folder = dir("asciiScan");
+        file(folder, "clip.3gp", new byte[] { 0, 0, 0, 36, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 0, 0 });
+        file(folder, "bad.3gp", "plain text");
+        settings("umg.futil.properties", with(MAIL, "targetDir=asciiScan", "mutexFile=scan.lock",
+                "changeFileExtFlag=false", "oldExt=3gp", "newExt=mp4", "reverseMode=false", "validate3g2=false", "validate3gp=true", "mediaInfoHeader=true", "mediaInfoHeaderLen=8",
+                "mediaInfoHeaderShowASCII=true", "javaMail=false"));
+
+        String out = out(() -> { UMGFileUtil.main(new String[0]); return null; });
+
+        assertTrue(out, out.contains("1 invalid 3gp asciiScan/bad.3gp"));
+        assertFalse(out, out.contains("invalid 3gp asciiScan/clip.3gp"));
+        assertTrue(out, out.contains("invalid = 1, xml = 0"));
+    }
 }
