@@ -49,6 +49,8 @@ public class WMGFileUtil extends FileUtil{
 
 
     public void start() {
+    	processedToken.setLength(0);
+    	processToken.setLength(0);
     	//get the fileUtil bean
     	fu = (FileUtil)ApplicationUtil.getBean("fileUtil");
 		//set email
@@ -85,7 +87,9 @@ public class WMGFileUtil extends FileUtil{
 
 	            //check free disk size to ensure sufficient disk space available
 	            //in targetDir directory
-	            validateTargetFreeSpace();
+	            if (!validateTargetFreeSpace()) {
+	            	return;
+	            }
 
 	            System.out.println("1");
 

@@ -6,6 +6,8 @@ import static testsupport.TestSupport.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import common.util.ApplicationUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,26 +16,34 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 public class WMGFileUtilTest {
 
     private File source;
     private File target;
 
-    /** Two orders in the source folder; runs main and returns the files under targetDir/<date>. */
-    private List<String> deliver(String moveFile, String threshold) throws Exception {
+    private void order(String order) throws Exception {
+        for (String ext : new String[] { "xml", "3g2", "wma", "jpg", "xls" }) {
+            file(source, order + "/" + order + "." + ext, order + ext);
+        }
+        file(source, order + "/delivery.complete", "");
+    }
+
+    private void wmgSettings(String moveFile, String threshold) throws Exception {
         source = dir("wmgUpload");
         target = dir("wmgPreprocess");
-        for (String order : new String[] { "o1", "o2" }) {
-            for (String ext : new String[] { "xml", "3g2", "wma", "jpg", "xls" }) {
-                file(source, order + "/" + order + "." + ext, order + ext);
-            }
-            file(source, order + "/delivery.complete", "");
-        }
         settings("wmg.futil.properties", with(MAIL, "sourceDir=wmgUpload", "targetDir=wmgPreprocess",
                 "mutexFile=wmg.lock", "moveFile=" + moveFile, "eventFile=delivery.complete", "takeDownDirName=takedown",
                 "syncFile=sync.txt", "emailID=ops@example.com", "javaMail=true", "threshold=" + threshold,
                 "postDownloadProcessorFlag=false", "postDownloadProcessorName="));
+    }
+
+    /** Two orders in the source folder; runs main and returns the files under targetDir/<date>. */
+    private List<String> deliver(String moveFile, String threshold) throws Exception {
+        wmgSettings(moveFile, threshold);
+        order("o1");
+        order("o2");
 
         WMGFileUtil.main(new String[0]);
 
@@ -81,18 +91,45 @@ public class WMGFileUtilTest {
     }
 
     @Test
-    public void copyModeKeepsTheSourcesAndLowDiskOnlyMails() throws Exception {
+    public void lowDiskOnlyMailsAndLeavesTheSources() throws Exception {
         GreenMail mail = smtp();
         try {
-            List<String> landed = deliver("false", "101");
-            assertTrue(landed.containsAll(java.util.Arrays.asList("o1.xml", "o2.jpg", "sync.txt")));
+            assertTrue(deliver("false", "101").isEmpty());
+            assertEquals(0, target.list().length);
             assertTrue(new File(source, "o1/o1.xml").isFile());
-            assertTrue(new File(source, "o2/o2.xls").isFile());
-            assertTrue(mail.waitForIncomingEmail(5000, 2));
+            assertTrue(new File(source, "o2/delivery.complete").isFile());
+            assertEquals(1, mail.getReceivedMessages().length);
             assertEquals("WMG Preprocessing Disk wmgPreprocess is Low", mail.getReceivedMessages()[0].getSubject());
-            assertTrue(mail.getReceivedMessages()[1].getSubject().startsWith("WMG Transfer Notification"));
         } finally {
             mail.stop();
+        }
+    }
+
+    @Test
+    public void eachScheduledStartReportsOnlyItsOwnOrders() throws Exception {
+        wmgSettings("true", "0");
+        order("E500");
+        new ApplicationUtil("wmg.futil.spring-config.xml");
+        WMGFileUtil util = (WMGFileUtil) ApplicationUtil.getBean("wmgFileUtil");
+        GreenMail mail = smtp();
+        try {
+            util.start();
+            assertEquals(2, mail.getReceivedMessages().length);
+            order("F600");
+            util.start();
+            util.start();
+
+            MimeMessage[] messages = mail.getReceivedMessages();
+            assertEquals(4, messages.length);
+            for (MimeMessage message : java.util.Arrays.copyOfRange(messages, 2, 4)) {
+                String body = message.getSubject().startsWith("WMG Transfer") ? GreenMailUtil.getBody(message)
+                        : GreenMailUtil.getBody(((MimeMultipart) message.getContent()).getBodyPart(0));
+                assertTrue(body, body.contains("wmgUpload/F600/delivery.complete"));
+                assertFalse(body, body.contains("E500"));
+            }
+        } finally {
+            mail.stop();
+            ((ConfigurableApplicationContext) ApplicationUtil.getAppContext()).close();
         }
     }
 }
