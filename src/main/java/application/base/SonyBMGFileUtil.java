@@ -266,11 +266,11 @@ public class SonyBMGFileUtil {
 			long realOrderNumber = -1;
 			String temp = null;
 	
-			//	eliminates the file extension
-			temp = manifestFileName.substring(0, manifestFileName.length() - 4);
-	
 			//	only take those qualified manifest file
 			if (manifestFileName.indexOf("manifest.") > -1){
+				//	eliminates the file extension
+				temp = manifestFileName.substring(0, manifestFileName.length() - 4);
+	
 				temp = temp.substring("manifest.".length(), temp.length());
 	
 				realOrderNumber = Long.parseLong(temp);

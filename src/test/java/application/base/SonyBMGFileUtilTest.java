@@ -18,10 +18,13 @@ public class SonyBMGFileUtilTest {
     private File source;
     private File target;
 
+    private static final String[] ORDERS = { "101", "102", "103", "104", "105", "106" };
+
+    /** Six orders, a plain file and one with a short name; returns what the run printed. */
     private String deliver(String moveFile, String emailID) throws Exception {
         source = dir("sonyUpload");
         target = dir("sonyPreprocess");
-        for (String order : new String[] { "101", "102" }) {
+        for (String order : ORDERS) {
             StringBuilder manifest = new StringBuilder();
             for (String ext : new String[] { "xml", "3g2", "wma", "jpg" }) {
                 file(source, order + "/track" + order + "." + ext, ext);
@@ -30,6 +33,7 @@ public class SonyBMGFileUtilTest {
             file(source, "manifest." + order + ".txt", manifest.toString());
         }
         file(source, "readme.txt", "not an order");
+        file(source, "ab", "short name");
         settings("sony.futil.properties", with(MAIL, "sourceDir=sonyUpload", "targetDir=sonyPreprocess",
                 "mutexFile=sony.lock", "syncFile=sync.txt", "moveFile=" + moveFile, "recordDelimiter=10",
                 "emailID=" + emailID, "manifestCheck=true", "javaMail=true", "threshold=0", "doPostDownload=false",
@@ -38,11 +42,15 @@ public class SonyBMGFileUtilTest {
         String out = out(() -> { SonyBMGFileUtil.main(new String[0]); return null; });
 
         assertFalse(out, out.contains("Manifest count"));
-        for (String order : new String[] { "101", "102" }) {
+        assertFalse(out, out.contains("Exception"));
+        for (String order : ORDERS) {
             assertEquals(Arrays.asList("sync.txt", "track" + order + ".3g2", "track" + order + ".jpg",
                     "track" + order + ".wma", "track" + order + ".xml"), sorted(new File(target, order).list()));
         }
-        assertEquals(Arrays.asList("101", "102", "manifest.101.txt", "manifest.102.txt"), sorted(target.list()));
+        assertEquals(12, target.list().length);
+        for (String order : ORDERS) {
+            assertTrue(new File(target, "manifest." + order + ".txt").isFile());
+        }
         return out;
     }
 
@@ -56,7 +64,7 @@ public class SonyBMGFileUtilTest {
         GreenMail mail = smtp();
         try {
             deliver("true", "ops@example.com");
-            assertEquals(Arrays.asList("readme.txt"), Arrays.asList(source.list()));
+            assertEquals(Arrays.asList("ab", "readme.txt"), sorted(source.list()));
             assertTrue(mail.waitForIncomingEmail(5000, 1));
             MimeMessage notice = mail.getReceivedMessages()[0];
             assertEquals("Sony-BMG Transfer Notification: Available at sonyPreprocess", notice.getSubject());
@@ -70,7 +78,7 @@ public class SonyBMGFileUtilTest {
     @Test
     public void copyModeKeepsTheSource() throws Exception {
         deliver("false", "");
-        assertEquals(Arrays.asList("101", "102", "manifest.101.txt", "manifest.102.txt", "readme.txt"), sorted(source.list()));
+        assertEquals(14, source.list().length);
         assertTrue(new File(source, "101/track101.xml").isFile());
     }
 }
