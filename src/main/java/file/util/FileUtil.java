@@ -738,15 +738,17 @@ public class FileUtil
 				shellQuote(subject) + "\n";
 		} else {
 			log ("attachment included");
+			// The content file first, then the uuencoded attachment on a line of its own, both
+			// piped into mailx.
 			cmd =
+				"(cat ./" + fileName + "; echo; " +
 				"uuencode" + " " +
 				shellQuote(attachmentFile) + " " + 
-				shellQuote(attachmentToken) + " " +
+				shellQuote(attachmentToken) + ") " +
 				"|" + " " +
 				"mailx -s" + " " + 
 				shellQuote(subject) + " " +
-				shellQuote(email) + " " + "< ./" +
-				fileName + "\n" +
+				shellQuote(email) + "\n" +
 				shellQuote(subject) + "\n";
 		}
 		FileHelper.writeIntoFile (temp.getName() + ".mail.sh", cmd, false);

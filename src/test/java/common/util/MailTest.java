@@ -66,7 +66,11 @@ public class MailTest {
 
     @Test
     public void unixPathSendsThroughMailx() throws Exception {
-        sendEmails("false");
+        for (MimeMessage message : sendEmails("false")) {
+            // "attached text" uuencoded under the token, after the body
+            String body = message.getContent().toString();
+            assertTrue(body, body.matches("(?s)test body\\R+begin \\d+ report.txt\\s+-871T86-H960@=&5X=```\\s+`\\s+end\\s*"));
+        }
         assertEquals(0, new File(".").list((d, name) -> name.endsWith(".ft") || name.endsWith(".mail.sh")).length);
     }
 
