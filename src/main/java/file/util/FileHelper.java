@@ -15,8 +15,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * File operations behind FileUtil. Each file or directory copied or moved runs between the
- * FileProcessor's before and after hooks; a before hook that answers false skips it.
+ * File operations behind FileUtil. Each file copied or moved, and each sub-directory of the
+ * directory named in a copyDirectory or moveDirectory call (not that directory itself), runs
+ * between the FileProcessor's before and after hooks; a before hook that answers false skips it.
  */
 public class FileHelper {
 
@@ -49,22 +50,22 @@ public class FileHelper {
 
 	public void copyDirectory(String strPath, String dstPath) throws Exception {
 		totalFileCount = 0;
-		copyTree(new File(strPath), new File(dstPath));
+		copyTree(new File(strPath), new File(dstPath), false);
 	}
 
-	private void copyTree(File source, File target) throws Exception {
-		if (fp != null && !fp.beforeDirCopy(source, target)) {
+	private void copyTree(File source, File target, boolean hooks) throws Exception {
+		if (hooks && fp != null && !fp.beforeDirCopy(source, target)) {
 			return;
 		}
 		target.mkdirs();
 		for (File child : source.listFiles()) {
 			if (child.isDirectory()) {
-				copyTree(child, new File(target, child.getName()));
+				copyTree(child, new File(target, child.getName()), true);
 			} else {
 				copy(child, new File(target, child.getName()));
 			}
 		}
-		if (fp != null) {
+		if (hooks && fp != null) {
 			fp.afterDirCopy(source, target);
 		}
 	}
@@ -89,23 +90,23 @@ public class FileHelper {
 
 	public void moveDirectory(File source, File target) throws Exception {
 		totalFileCount = 0;
-		moveTree(source, target);
+		moveTree(source, target, false);
 	}
 
-	private void moveTree(File source, File target) throws Exception {
-		if (fp != null && !fp.beforeDirMove(source, target)) {
+	private void moveTree(File source, File target, boolean hooks) throws Exception {
+		if (hooks && fp != null && !fp.beforeDirMove(source, target)) {
 			return;
 		}
 		target.mkdirs();
 		for (File child : source.listFiles()) {
 			if (child.isDirectory()) {
-				moveTree(child, new File(target, child.getName()));
+				moveTree(child, new File(target, child.getName()), true);
 			} else {
 				moveFile(child, new File(target, child.getName()));
 			}
 		}
 		source.delete();
-		if (fp != null) {
+		if (hooks && fp != null) {
 			fp.afterDirMove(source, target);
 		}
 	}

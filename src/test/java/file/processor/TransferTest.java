@@ -65,24 +65,35 @@ public class TransferTest {
         assertEquals(0, log.length());
     }
 
-    @Test
-    public void fileTransferMovesATreeAndWritesSyncFilesWhereTheCountsPass() throws Exception {
-        File from = dir("transferSource");
-        for (String f : new String[] { "a.xml", "a.3g2", "a.wma", "a.jpg", "b.txt", "c.txt", "d.txt" }) {
-            file(from, "full/" + f, f);
-            file(from, "nojpg/" + f.replace(".jpg", ".txt2"), f);
-        }
-        File to = new File(dir("transferTarget"), "orders");
+    private static FileTransfer transfer() {
         UMGSyncFileProcessor fp = new UMGSyncFileProcessor();
         fp.setSyncFile("sync.txt");
         FileTransfer transfer = new FileTransfer();
         transfer.setFp(fp);
+        return transfer;
+    }
 
-        assertTrue(transfer.moveDirectory(from, to));
-        assertFalse(from.exists());
-        assertTrue(new File(to, "full/sync.txt").isFile());
-        assertTrue(new File(to, "nojpg/a.txt2").isFile());
-        assertFalse(new File(to, "nojpg/sync.txt").exists());
-        assertEquals("Total = 0, xml = 0, 3g2 = 0, wma = 0, jpg = 0, unknown = 0", transfer.getStatistics());
+    @Test
+    public void fileTransferCountsTheMovedFolderAndWritesSyncFilesInSubFoldersWhereTheCountsPass() throws Exception {
+        File from = dir("transferSource");
+        for (String f : new String[] { "x.xml", "y.3g2", "z.wma", "c.jpg", "b.txt", "c.txt", "d.txt", "e.txt" }) {
+            file(from, "order1/" + f, f);
+        }
+        for (String f : new String[] { "a.xml", "a.3g2", "a.wma", "a.jpg", "b.txt", "c.txt", "d.txt" }) {
+            file(from, "tree/full/" + f, f);
+            file(from, "tree/nojpg/" + f.replace(".jpg", ".txt2"), f);
+        }
+        File to = dir("transferTarget");
+        FileTransfer transfer = transfer();
+        assertTrue(transfer.moveDirectory(new File(from, "order1"), new File(to, "order1")));
+        assertEquals("Total = 8, xml = 1, 3g2 = 1, wma = 1, jpg = 1, unknown = 4", transfer.getStatistics());
+        assertEquals(8, new File(to, "order1").list().length);
+
+        assertTrue(transfer().moveDirectory(new File(from, "tree"), new File(to, "tree")));
+        assertEquals(0, from.list().length);
+        assertTrue(new File(to, "tree/full/sync.txt").isFile());
+        assertTrue(new File(to, "tree/nojpg/a.txt2").isFile());
+        assertFalse(new File(to, "tree/nojpg/sync.txt").exists());
+        assertFalse(new File(to, "tree/sync.txt").exists());
     }
 }
