@@ -62,8 +62,9 @@ public class ScanTest {
         file(folder, "clip.3gp", new byte[] { 0, 0, 0, 36, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 0, 0 });
         file(folder, "bad.3gp", "plain text");
         settings("umg.futil.properties", with(MAIL, "targetDir=asciiScan", "mutexFile=scan.lock",
-                "changeFileExtFlag=false", "oldExt=3gp", "newExt=mp4", "reverseMode=false", "validate3g2=false", "validate3gp=true", "mediaInfoHeader=true", "mediaInfoHeaderLen=8",
-                "mediaInfoHeaderShowASCII=true", "javaMail=false"));
+                "changeFileExtFlag=false", "oldExt=3gp", "newExt=mp4", "reverseMode=false", "validate3g2=false",
+                "validate3gp=true", "mediaInfoHeader=true", "mediaInfoHeaderLen=8", "mediaInfoHeaderShowASCII=true",
+                "javaMail=false"));
 
         String out = out(() -> { UMGFileUtil.main(new String[0]); return null; });
 
