@@ -6,10 +6,15 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.springframework.util.FileSystemUtils;
+import org.springframework.util.StreamUtils;
 
 /**
  * Helpers for tests that run in the working folder surefire gives them (target/work).
@@ -72,5 +77,16 @@ public class TestSupport {
         }
         old.print(bytes);
         return bytes.toString();
+    }
+
+    /** Starts the program in a JVM of its own, as its users do; returns its exit status, a newline, then all it printed. */
+    public static String run(String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = StreamUtils.copyToString(process.getInputStream(), Charset.defaultCharset());
+        System.out.print(out);
+        return process.waitFor() + "\n" + out;
     }
 }

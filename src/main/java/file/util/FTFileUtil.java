@@ -123,7 +123,7 @@ public class FTFileUtil extends FileUtil {
 				catch (Exception e1) {
 					e1.printStackTrace();
 					releaseLock();
-					System.exit(0);
+					System.exit(-1);
 				}
 			}
 
@@ -185,7 +185,7 @@ public class FTFileUtil extends FileUtil {
 							handleDirectory(currentSourceDir, currentTargetDir);
 						} else {
 							// skip the lock file
-							if (currentSourceDir.indexOf(mutexFile) == -1) {
+							if (!mutexFile.equals(currFile.getName())) {
 								handleFile(currentSourceDir, currentTargetDir);
 							}
 						}
@@ -214,9 +214,6 @@ public class FTFileUtil extends FileUtil {
 				System.out.println(e);
 			}
 		}
-		
-		// release the mutex for the dir
-		releaseLock();
 	}
 
 	private void setPermissionsRecursively(File file) {

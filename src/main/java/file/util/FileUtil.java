@@ -268,17 +268,19 @@ public class FileUtil
 			if (oldExt.equals(ext)) {
 				previousName = currentDir  + "/" + fileName;
 				fileName = currentDir + "/" + name + newExt;
-				file.renameTo(new File(fileName));	
-				log("\t\t--->'" + previousName + "' changed to '" + fileName + "'");
-				++fileExtChangedCount;
+				if (file.renameTo(new File(fileName))) {
+					log("\t\t--->'" + previousName + "' changed to '" + fileName + "'");
+					++fileExtChangedCount;
+				}
 			}
 		} else {
 			if (newExt.equals(ext)) {
 				previousName = currentDir + "/" + fileName;
 				fileName = currentDir + "/" + name + oldExt;
-				file.renameTo(new File(fileName));	
-				log("\t\t--->'" + previousName + "' changed to '" + fileName + "'");
-				++fileExtChangedCount;
+				if (file.renameTo(new File(fileName))) {
+					log("\t\t--->'" + previousName + "' changed to '" + fileName + "'");
+					++fileExtChangedCount;
+				}
 			}
 		}
 	}
@@ -367,8 +369,7 @@ public class FileUtil
 		StringBuffer output = new StringBuffer();
 		int line = 0;
 		int count = 0;		
-		try  {				 
-			BufferedReader  in = new BufferedReader (new FileReader(currentDir + "/" + fileName));				
+		try (BufferedReader in = new BufferedReader (new FileReader(currentDir + "/" + fileName))) {
 			if (showASCII) {						
 				while ((line = in.read()) != -1) {
 					// ASCII mode writes eight characters per byte, the character, then its
@@ -393,7 +394,6 @@ public class FileUtil
 					}
 				}
 			}
-			in.close();				
 		} 
 		catch  (IOException e)  {
 			e.printStackTrace();
@@ -679,28 +679,31 @@ public class FileUtil
 		List array = new ArrayList <String> ();
 		StringBuffer input = new StringBuffer();	
 		int i;
-		while ((i = fin.read ()) != -1) {
-			// Whitespace-only records are dropped but still counted as lines; text after the last
-			// delimiter is never returned. Each kept record gets the platform line separator
-			// appended.
-			if (i == recordDelimiter) {		
-				String currentToken = input.toString() + System.getProperty("line.separator");
-				input.setLength(0);
-				if (!"".equals(currentToken.trim())) {					
-					array.add (currentToken);
+		try {
+			while ((i = fin.read ()) != -1) {
+				// Whitespace-only records are dropped but still counted as lines; text after the last
+				// delimiter is never returned. Each kept record gets the platform line separator
+				// appended.
+				if (i == recordDelimiter) {		
+					String currentToken = input.toString() + System.getProperty("line.separator");
+					input.setLength(0);
+					if (!"".equals(currentToken.trim())) {					
+						array.add (currentToken);
+					}
+					++currentLineCount;			
+					System.out.print("L " + currentLineCount + " B " + currentBytesCount +
+							" [" + currentToken + "]");
+				} else {
+					// Each byte is mapped straight to the char with the same value.
+					input.append ((char)i);
 				}
-				++currentLineCount;			
-				System.out.print("L " + currentLineCount + " B " + currentBytesCount +
-						" [" + currentToken + "]");
-			} else {
-				// Each byte is mapped straight to the char with the same value.
-				input.append ((char)i);
+				// Counts every byte including delimiters, so B in the printout is the offset of the
+				// delimiter just read.
+				++currentBytesCount;
 			}
-			// Counts every byte including delimiters, so B in the printout is the offset of the
-			// delimiter just read.
-			++currentBytesCount;
-		}		
-		fin.close();
+		} finally {
+			fin.close();
+		}
 		return array;
 	}
 
@@ -734,8 +737,7 @@ public class FileUtil
 				"mailx -s" + " " + 
 				shellQuote(subject) + " " +
 				shellQuote(email) + " " + "< ./" +
-				fileName + "\n" +
-				shellQuote(subject) + "\n";
+				fileName + "\n";
 		} else {
 			log ("attachment included");
 			// The content file first, then the uuencoded attachment on a line of its own, both
@@ -748,8 +750,7 @@ public class FileUtil
 				"|" + " " +
 				"mailx -s" + " " + 
 				shellQuote(subject) + " " +
-				shellQuote(email) + "\n" +
-				shellQuote(subject) + "\n";
+				shellQuote(email) + "\n";
 		}
 		FileHelper.writeIntoFile (temp.getName() + ".mail.sh", cmd, false);
 		log("setting permission 755 to './" + temp.getName() + ".mail.sh' ...");

@@ -75,6 +75,15 @@ public class MailTest {
     }
 
     @Test
+    public void javaMailTestByMailxRunsOnlyTheMailCommand() throws Exception {
+        settings("javamailtest.futil.properties", "emails.list=ann@example.com, bob@example.com",
+                "email.subject=test subject", "email.contents=test body", "javamail.use=false");
+        String out = run("common.util.JavaMailTest", "x", attachment.getPath());
+        assertTrue(mail.waitForIncomingEmail(10000, 2));
+        assertFalse(out, out.contains("not found"));
+    }
+
+    @Test
     public void javaMailTestMainSendsItsSettings() throws Exception {
         JavaMailTest.main(new String[] { "x", attachment.getPath() });
         assertTrue(mail.waitForIncomingEmail(5000, 2));
