@@ -96,7 +96,7 @@ public class SonyBMGFileUtil {
 					// System.exit skips the normal release below, so the lock is dropped here
 					// first.
 					releaseLock();
-					System.exit(0);
+					System.exit(-1);
 				}
 			}
 			
@@ -115,8 +115,6 @@ public class SonyBMGFileUtil {
 				}
 			}
 			
-			// traverseDirectory has already deleted the mutex file. Deleting it again only returns
-			// false.
 			releaseLock();	//	mutex released here 
 		}
 		else{
@@ -273,8 +271,12 @@ public class SonyBMGFileUtil {
 	
 				temp = temp.substring("manifest.".length(), temp.length());
 	
-				realOrderNumber = Long.parseLong(temp);
-				retVal = String.valueOf(realOrderNumber);
+				try {
+					realOrderNumber = Long.parseLong(temp);
+					retVal = String.valueOf(realOrderNumber);
+				} catch (NumberFormatException e) {
+					//	not a manifest file: the marker is not its prefix, or the order is not a number
+				}
 			}
 		}
 		
@@ -305,11 +307,12 @@ public class SonyBMGFileUtil {
 			        			
 			        			if (!"false".equals(manifestCheck)){
 			        				try{
-			        					// The catch below exits without releasing the lock. Only
-			        					// the missing-file path inside the check releases it.
+			        					// The catch below releases the lock and exits, as the
+			        					// missing-file path inside the check does.
 			        					manifestTotalFileCount = checkManifestPhysicalFile(currentFile, (char) recordDelimiter);
 			        				}catch (Exception e){
 			        					e.printStackTrace();
+			        					releaseLock();
 			        					System.exit(-1);
 			        				}
 			        			}
@@ -346,11 +349,12 @@ public class SonyBMGFileUtil {
 				            			e.printStackTrace();
 				            		}
 				    	    		//	--------------- E N D : permission setting ---------------
+				            		processedToken.append(currentFile).append("<br>");
 				        		}catch (Exception e){
 				        			//	expected missing file(s) as listed on the manifest file
 				        			System.out.println("\t" + e.getMessage());
 				        		}
-			            		FileUtil.log("\n'" + currentFile + "' done. ");processedToken.append(currentFile).append("<br>");
+			            		FileUtil.log("\n'" + currentFile + "' done. ");
 	
 			           			fileCheck(manifestTotalFileCount);
 			           			
@@ -362,10 +366,6 @@ public class SonyBMGFileUtil {
 	        	System.out.println(e);
 	        }
 		}
-		
-		// The lock is removed here, so it is already gone when the post-download processor and the
-		// notification email run.
-		releaseLock();	//	failsafe
 	}
 	
 	private void handleDirectory(String currentSourceDir, String currentTargetDir) throws Exception{

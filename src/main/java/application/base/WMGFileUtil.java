@@ -139,7 +139,7 @@ public class WMGFileUtil extends FileUtil{
 	            	catch (Exception e) {
 	                    e.printStackTrace();
 	                    releaseLock();
-	                    System.exit(0);
+	                    System.exit(-1);
 	            	}
 	            }
 
@@ -160,6 +160,7 @@ public class WMGFileUtil extends FileUtil{
 	        }
 	        catch (Exception e) {
 	            e.printStackTrace();
+	            releaseLock();
 	        }
 		}
 		else {
@@ -303,6 +304,8 @@ public class WMGFileUtil extends FileUtil{
         			 }
         			 catch (Exception ex) {
         				 System.out.println("\t"+ex.getMessage());
+        				 // the order keeps its event file for the next run
+        				 continue;
         			 }
 
 
@@ -331,8 +334,6 @@ public class WMGFileUtil extends FileUtil{
          } catch (Exception e) {
              System.out.println(e);
          }
-
-         releaseLock();
 
     }
 

@@ -8,6 +8,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import common.util.ApplicationUtil;
 
+import file.util.FileHelper;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,8 @@ public class WMGFileUtilTest {
         settings("wmg.futil.properties", with(MAIL, "sourceDir=wmgUpload", "targetDir=wmgPreprocess",
                 "mutexFile=wmg.lock", "moveFile=" + moveFile, "eventFile=delivery.complete", "takeDownDirName=takedown",
                 "syncFile=sync.txt", "emailID=ops@example.com", "javaMail=true", "threshold=" + threshold,
-                "postDownloadProcessorFlag=false", "postDownloadProcessorName="));
+                "postDownloadProcessorFlag=true", "postDownloadProcessorName=post.sh"));
+        file(new File("."), "post.sh", "#!/bin/sh\nls wmgUpload > post.out\n").setExecutable(true);
     }
 
     /** Two orders in the source folder; runs main and returns the files under targetDir/<date>. */
@@ -67,6 +70,7 @@ public class WMGFileUtilTest {
                     "o1.xml", "o1.3g2", "o1.wma", "o1.jpg", "o1.xls", "o2.xml", "o2.xls", "sync.txt")));
             assertFalse(landed.contains("delivery.complete"));
             assertEquals(0, source.list().length);
+            assertEquals("wmg.lock\n", FileHelper.readFromFile("post.out"));
 
             assertTrue(mail.waitForIncomingEmail(5000, 3));
             MimeMessage[] messages = mail.getReceivedMessages();
@@ -103,6 +107,17 @@ public class WMGFileUtilTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    public void aFailedMoveKeepsTheOrderForTheNextRun() throws Exception {
+        wmgSettings("true", "0");
+        order("o1");
+        target.delete();
+        file(target.getParentFile(), target.getName(), "a file where the dated folders should go");
+        WMGFileUtil.main(new String[0]);
+        assertTrue(new File(source, "o1/delivery.complete").isFile());
+        assertFalse(new File(source, "wmg.lock").exists());
     }
 
     @Test
