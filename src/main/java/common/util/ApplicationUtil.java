@@ -99,9 +99,13 @@ public class ApplicationUtil {
         InputStream in = blob.getBinaryStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] tmpbuf = new byte[BUFFER_SIZE];
-        while (in.available() > 0) {
-            int numBytes = in.read(tmpbuf, 0, BUFFER_SIZE);
-            bos.write(tmpbuf, 0, numBytes);
+        int numBytes;
+        try {
+            while ((numBytes = in.read(tmpbuf, 0, BUFFER_SIZE)) != -1) {
+                bos.write(tmpbuf, 0, numBytes);
+            }
+        } finally {
+            in.close();
         }
         return bos.toByteArray();
     }
@@ -114,7 +118,7 @@ public class ApplicationUtil {
             IOException {
         Connection conn = (new OracleDriver()).defaultConnection();
         BLOB tmpBlob = BLOB.createTemporary(conn, false, BLOB.DURATION_SESSION);
-        OutputStream os = tmpBlob.setBinaryStream(0);
+        OutputStream os = tmpBlob.setBinaryStream(1);
         os.write(string.getBytes());
         os.flush();
         os.close();

@@ -43,7 +43,7 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
 
         Object[] args = new Object[] { id, ft.getLabel_id(), ft.getFile_cnt(),ft.getFile_sz() };
         // The type codes pair with args by position: trans_id, label_id, file_cnt, file_sz.
-        int[] types = new int[] { Types.INTEGER, Types.VARCHAR, Types.VARCHAR, Types.INTEGER };
+        int[] types = new int[] { Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.INTEGER };
 
         jdbcTemplate.update(sql, args, types);
 
@@ -93,14 +93,14 @@ public class FileTransferDAOImpl extends JdbcDaoSupport implements
     public class FileTransferRowMapper implements RowMapper {
 
         /**
-         * Reads only the four persisted columns; SQL NULL comes back as 0 from getInt. All other
+         * Reads only the four persisted columns; SQL NULL comes back as 0. All other
          * fields keep their defaults.
          */
         public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 
             FileTransferImpl ft = new FileTransferImpl(rs.getInt("trans_id"),
                     rs.getString("label_id"), rs.getInt("file_cnt"), rs
-                            .getInt("file_sz"));
+                            .getLong("file_sz"));
 
             return ft;
         }

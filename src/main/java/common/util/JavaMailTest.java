@@ -75,8 +75,8 @@ public class JavaMailTest {
         int index = sb.indexOf(" ");
         
         // Example: args "x", "a", "b.txt" give "x a b.txt " and the attachment "a b.txt" without
-        // the trailing space. Fewer than two arguments make substring throw.
-        String attchedFile = sb.substring(index + 1, sb.length()-1);
+        // the trailing space. Fewer than two arguments send no attachment.
+        String attchedFile = args.length > 1 ? sb.substring(index + 1, sb.length()-1) : null;
         setAttachmentFile(attchedFile);
         
         System.out.println("sending Java Mail is started ...");

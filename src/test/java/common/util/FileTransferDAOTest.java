@@ -3,6 +3,7 @@ package common.util;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -56,7 +57,12 @@ public class FileTransferDAOTest {
         }
         BLOB blob = new BLOB() {
             public InputStream getBinaryStream() {
-                return new ByteArrayInputStream(bytes);
+                // like a database's stream, it doesn't tell how much is left
+                return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+                    public int available() {
+                        return 0;
+                    }
+                };
             }
         };
         assertArrayEquals(bytes, ApplicationUtil.blobBytesValue(blob));
