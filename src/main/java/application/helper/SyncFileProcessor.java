@@ -222,7 +222,7 @@ public class SyncFileProcessor implements FileProcessor {
 	 * "peg" and counts only toward the total. A null name also counts toward the total.
 	 */
 	private void countSyncFileType(List<Long> countWrapper, String fileName) {
-		if ((fileName != null) && (fileName.indexOf(".") != -1)) {
+		if ((fileName != null) && (fileName.indexOf(".") != -1) && (fileName.length() >= 3)) {
 			String fileExt = fileName.substring(fileName.length() - 3,
 					fileName.length());
 			if ("xml".equalsIgnoreCase(fileExt)) {

@@ -57,12 +57,11 @@ public class WMGSyncFileProcessor extends SyncFileProcessor {
 		if ((emailID != null) && (target.getName()).endsWith(".xls")) {
 			try {
 				String temp = target.getAbsolutePath();
-				temp.replaceAll("WMG_temp", "WMG");
 				// Needs ApplicationUtil's context set first. Mail errors are printed, and the move
 				// still reports success.
 				FileUtil util = (FileUtil) ApplicationUtil.getBean("wmgFileUtil");
 				util.setJavaMail(javaMail);
-				util.sendEmails(emailID, "WMG " + temp,
+				util.sendEmails(emailID, "WMG " + temp.replaceAll("WMG_temp", "WMG"),
 						"Attached MS Excel spreadsheet for the following \n\n" + processToken, temp, "wmg.xls");
 			} catch (Exception e1) {
 				e1.printStackTrace();
