@@ -55,22 +55,22 @@ public class FTFileUtil extends FileUtil {
 		}
 
 		// load config
-		syncFile = (String) props.getProperty("sync.file.name");
-		sourceDir = handleEmptyString((String) props.getProperty("source.dir"));
-		targetDir = handleEmptyString((String) props.getProperty("target.dir"));
+		syncFile = props.getProperty("sync.file.name");
+		sourceDir = handleEmptyString(props.getProperty("source.dir"));
+		targetDir = handleEmptyString(props.getProperty("target.dir"));
 
 		if ("".equals(sourceDir) || "".equals(targetDir)) {
 			System.out.println("source/target dir is empty or NULL");
 		}
 
-		mutexFile = handleEmptyString((String) props.getProperty("lock.file.name"));
+		mutexFile = handleEmptyString(props.getProperty("lock.file.name"));
 
 		if ("".equals(mutexFile) || "".equals(mutexFile)) {
 			System.out.println("lock file is empty or NULL");
 			System.exit(0);
 		}
 		
-		moveFile = handleEmptyString((String) props
+		moveFile = handleEmptyString(props
 				.getProperty("action.file.move"));
 
 		if ("true".equals(moveFile)) {
@@ -84,11 +84,11 @@ public class FTFileUtil extends FileUtil {
 		// post download processor
 		boolean doPostDownload = false;
 		
-		postDownloadProcessorFlag = handleEmptyString((String)props.getProperty("processor.download.post"));
+		postDownloadProcessorFlag = handleEmptyString(props.getProperty("processor.download.post"));
 		
 		if ("true".equals(postDownloadProcessorFlag)) {
 			
-			postDownloadProcessorName = handleEmptyString((String) props.getProperty("processor.download.post.name"));
+			postDownloadProcessorName = handleEmptyString(props.getProperty("processor.download.post.name"));
 
 			if (postDownloadProcessorName == null
 					| "".equals(postDownloadProcessorName)) {
