@@ -454,7 +454,7 @@ public class SonyBMGFileUtil {
 	private boolean syncFileSanityCheck(List<Integer> countWrapper){
 		boolean retVal = false;
 		
-		if (Integer.valueOf(countWrapper.get(0)) > 0){	//	check built up against only manifests
+		if (countWrapper.get(0) > 0){	//	check built up against only manifests
 			retVal = true;
 		}
 		return retVal;

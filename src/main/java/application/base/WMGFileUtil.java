@@ -372,7 +372,7 @@ public class WMGFileUtil extends FileUtil{
 
 	private boolean syncFileSanityCheck(List<Integer> countWrapper) {
 		boolean retVal = false;
-		if (Integer.valueOf(countWrapper.get(0)) > 0) {
+		if (countWrapper.get(0) > 0) {
 			retVal = true;
 		}
 		return retVal;

@@ -199,11 +199,11 @@ public class SyncFileProcessor implements FileProcessor {
 	private boolean syncFileSanityCheck(List<Long> countWrapper) {
 		boolean retVal = false;
 		// every known file type must be present and the total must reach the minimum
-		if ((Long.valueOf(countWrapper.get(0)) > 0)
-				&& (Long.valueOf(countWrapper.get(1)) > 0)
-				&& (Long.valueOf(countWrapper.get(2)) > 0)
-				&& (Long.valueOf(countWrapper.get(3)) > 0)
-				&& (Long.valueOf(countWrapper.get(4)) >= SYNC_FILE_CHECK_MINIMUM)) {
+		if ((countWrapper.get(0) > 0)
+				&& (countWrapper.get(1) > 0)
+				&& (countWrapper.get(2) > 0)
+				&& (countWrapper.get(3) > 0)
+				&& (countWrapper.get(4) >= SYNC_FILE_CHECK_MINIMUM)) {
 			retVal = true;
 		}
 		return retVal;

@@ -292,7 +292,7 @@ public class FTFileUtil extends FileUtil {
 		// setup
 		boolean retVal = false;
 
-		if (Integer.valueOf(countWrapper.get(0)) > 0) {
+		if (countWrapper.get(0) > 0) {
 			retVal = true;
 		}
 
