@@ -128,8 +128,7 @@ public class SonyBMGFileUtil {
 	 * later run retries.
 	 */
 	private void validateTargetFreeSpace(){
-		boolean retVal = true;
-		retVal = fu.isFreeSizeAvailable(threshold, targetDir);
+		boolean retVal = fu.isFreeSizeAvailable(threshold, targetDir);
 		if (!retVal){
 			sendNotification();
 			System.out.println("file transfer aborted");
@@ -400,8 +399,7 @@ public class SonyBMGFileUtil {
 	
 	private void handleSyncFile(String currentDir){
 		try {
-			String path = null;
-			path = currentDir + "/";
+			String path = currentDir + "/";
 			
 			makeLocalDir(path);
 			
@@ -507,7 +505,7 @@ public class SonyBMGFileUtil {
 	 */
 	public static void main(String args[]){
 		try{
-			ApplicationUtil futil = new ApplicationUtil("sony.futil.spring-config.xml");
+			new ApplicationUtil("sony.futil.spring-config.xml");
 			SonyBMGFileUtil sbgFileutil = (SonyBMGFileUtil) ApplicationUtil.getBean("sonyBMGFileUtil");
 			FileUtil fu = (FileUtil) ApplicationUtil.getBean("fileUtil");	//	aux 
 			

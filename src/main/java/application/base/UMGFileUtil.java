@@ -11,7 +11,7 @@ import file.util.FileUtil;
 public class UMGFileUtil extends FileUtil {
 	public static void main(String args[]){
 		try{
-			ApplicationUtil futil = new ApplicationUtil("umg.futil.spring-config.xml");
+			new ApplicationUtil("umg.futil.spring-config.xml");
 			FileUtil fu = (FileUtil) ApplicationUtil.getBean("umgFileUtil");
 			
 			fu.generateLogHeader();

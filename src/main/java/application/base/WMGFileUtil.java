@@ -250,8 +250,6 @@ public class WMGFileUtil extends FileUtil{
 
 	private String getDateStr() {
     	Date now = new Date();
-    	now.toString();
-    	Date parsed = null;
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmm");
 		return formatter.format(now);
 	}

@@ -142,8 +142,7 @@ public class SyncFileProcessor implements FileProcessor {
 			try {
 				// double check syncfile's minimum threshold
 				if (syncFileSanityCheck(countWrapper)) {
-					String path = null;
-					path = currentDir + "/";
+					String path = currentDir + "/";
 					makeLocalDir(path);
 					FileHelper.writeIntoFile(path + syncFile, null, false);
 					System.out.println("\nsync file '" + syncFile
@@ -167,8 +166,7 @@ public class SyncFileProcessor implements FileProcessor {
 	public void writeSyncFile(String currentDir) {
 		if (StringUtils.hasLength(currentDir)) {
 			try {
-				String path = null;
-				path = currentDir + "/";
+				String path = currentDir + "/";
 				makeLocalDir(path);
 				FileHelper.writeIntoFile(path + syncFile, null, false);
 				System.out.println("\nsync file '" + syncFile + "' written to '"
@@ -263,8 +261,7 @@ public class SyncFileProcessor implements FileProcessor {
 	@Override
 	public String getStatistics() {
 		computeSyncFileStatistics();
-		String retVal = "";
-		retVal = "Total = " + totalCount + ", " + "xml = " + syncFileCountXML
+		String retVal = "Total = " + totalCount + ", " + "xml = " + syncFileCountXML
 				+ ", " + "3g2 = " + syncFileCount3G2 + ", " + "wma = "
 				+ syncFileCountWMA + ", " + "jpg = " + syncFileCountJPG + ", "
 				+ "unknown = " + unknownCount;

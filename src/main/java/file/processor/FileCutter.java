@@ -50,8 +50,7 @@ public class FileCutter {
 
             // Local vars
             byte[] buffer = new byte[1024];
-            int return_value = -1;
-            return_value = inputStream.read(buffer);
+            int return_value = inputStream.read(buffer);
 
             while (-1 != return_value) {
 

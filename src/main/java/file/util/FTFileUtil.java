@@ -345,8 +345,8 @@ public class FTFileUtil extends FileUtil {
 	public static void main(String args[]) {
 
 		try {
-			FTFileUtil util = new FTFileUtil();
-			FileUtil parentUtil = new FileUtil();
+			new FTFileUtil();
+			new FileUtil();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

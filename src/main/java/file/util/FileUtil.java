@@ -185,8 +185,7 @@ public class FileUtil
 	{
 		Calendar cal = Calendar.getInstance();
 		long millis = cal.getTime().getTime();
-		Timestamp ts = new java.sql.Timestamp(millis);
-		return ts;
+		return new Timestamp(millis);
 	}
 	
 	public void generateLogFooter () throws Exception
