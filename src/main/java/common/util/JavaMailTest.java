@@ -76,8 +76,8 @@ public class JavaMailTest {
         
         // Example: args "x", "a", "b.txt" give "x a b.txt " and the attachment "a b.txt" without
         // the trailing space. Fewer than two arguments send no attachment.
-        String attchedFile = args.length > 1 ? sb.substring(index + 1, sb.length()-1) : null;
-        setAttachmentFile(attchedFile);
+        String attachedFile = args.length > 1 ? sb.substring(index + 1, sb.length()-1) : null;
+        setAttachmentFile(attachedFile);
         
         System.out.println("sending Java Mail is started ...");
         if ("true".equals(useJavaMail)) {
