@@ -264,7 +264,7 @@ public class SonyBMGFileUtil {
 			String temp = null;
 	
 			//	only take those qualified manifest file
-			if (manifestFileName.indexOf("manifest.") > -1){
+			if (manifestFileName.indexOf("manifest.") > -1 && manifestFileName.length() > "manifest.".length() + 4){
 				//	eliminates the file extension
 				temp = manifestFileName.substring(0, manifestFileName.length() - 4);
 	

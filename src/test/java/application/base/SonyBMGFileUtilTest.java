@@ -37,6 +37,7 @@ public class SonyBMGFileUtilTest {
         file(source, "readme.txt", "not an order");
         file(source, "ab", "short name");
         file(source, "manifest.old.txt", "not an order's manifest");
+        file(source, "manifest.txt", "not an order's manifest either");
         sonySettings("moveFile=" + moveFile, "emailID=" + emailID);
 
         String out = out(() -> { SonyBMGFileUtil.main(new String[0]); return null; });
@@ -79,7 +80,7 @@ public class SonyBMGFileUtilTest {
         GreenMail mail = smtp();
         try {
             deliver("true", "ops@example.com");
-            assertEquals(Arrays.asList("ab", "manifest.old.txt", "readme.txt"), sorted(source.list()));
+            assertEquals(Arrays.asList("ab", "manifest.old.txt", "manifest.txt", "readme.txt"), sorted(source.list()));
             assertTrue(mail.waitForIncomingEmail(5000, 1));
             MimeMessage notice = mail.getReceivedMessages()[0];
             assertEquals("Sony-BMG Transfer Notification: Available at sonyPreprocess", notice.getSubject());
@@ -93,7 +94,7 @@ public class SonyBMGFileUtilTest {
     @Test
     public void copyModeKeepsTheSource() throws Exception {
         deliver("false", "");
-        assertEquals(15, source.list().length);
+        assertEquals(16, source.list().length);
         assertTrue(new File(source, "101/track101.xml").isFile());
     }
 
